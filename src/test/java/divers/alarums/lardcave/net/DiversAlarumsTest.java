@@ -107,7 +107,9 @@ public class DiversAlarumsTest {
 	@Test
 	public void launcherListsAlarmsAndAddOpensEditScreen() {
 		storedAlarm("Work");
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+		Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		assertEquals(1, alarmList(main).getCount());
 		assertEquals("07:00  Work", alarmList(main).getItemAtPosition(0));
 
