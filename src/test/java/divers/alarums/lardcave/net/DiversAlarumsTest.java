@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -94,6 +95,17 @@ public class DiversAlarumsTest {
 		return (ListView) main.findViewById(R.id.lvAlarms);
 	}
 
+	private EditAlarmActivity editFromList(Activity main) {
+		shadowOf(alarmList(main)).performItemClick(0);
+		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(EditAlarmActivity.class, open).setup().get();
+	}
+
+	// The edit screen's result handed back to the launcher
+	private void returnTo(Activity main, EditAlarmActivity edit) {
+		shadowOf(main).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+	}
+
 	// The wakeup that the store scheduled goes off: the ringing screen that AlarmReceiver starts
 	private AlarmRingingActivity ring() throws Exception {
 		nextWakeup().operation.send();
@@ -125,9 +137,7 @@ public class DiversAlarumsTest {
 	public void editAndSave() {
 		storedAlarm("Work");
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(alarmList(main)).performItemClick(0);
-		IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
-		EditAlarmActivity edit = Robolectric.buildActivity(EditAlarmActivity.class, open.intent).setup().get();
+		EditAlarmActivity edit = editFromList(main);
 
 		((EditText) edit.findViewById(R.id.alarmName)).setText("Gym");
 		edit.findViewById(R.id.editTime).performClick();
@@ -153,7 +163,7 @@ public class DiversAlarumsTest {
 		assertEquals(saved.timeToAlarmMillis().timeInMillis, millisFromNow(nextWakeup()), 1000);
 		assertTrue(edit.isFinishing());
 
-		shadowOf(main).receiveResult(open.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		returnTo(main, edit);
 		assertEquals("06:15  Gym", alarmList(main).getItemAtPosition(0));
 	}
 
@@ -161,15 +171,13 @@ public class DiversAlarumsTest {
 	public void deleteCancelsWakeupAndNotification() {
 		storedAlarm("Work");
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(alarmList(main)).performItemClick(0);
-		IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
-		EditAlarmActivity edit = Robolectric.buildActivity(EditAlarmActivity.class, open.intent).setup().get();
+		EditAlarmActivity edit = editFromList(main);
 		edit.findViewById(R.id.buttonDeleteAlarm).performClick();
 
 		assertTrue(store.alarms.isEmpty());
 		assertNull(nextWakeup());
 		assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
-		shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		returnTo(main, edit);
 		assertEquals("delete", shadowOf(edit).getResultIntent().getStringExtra("cmd"));
 		assertEquals(0, alarmList(main).getCount());
 	}
@@ -239,11 +247,12 @@ public class DiversAlarumsTest {
 	@Test
 	public void dueAlarmRingsWithRisingMusic() throws Exception {
 		storedAlarm("Work");
+		editScreen(storedAlarm("Nap")).get().findViewById(R.id.bTestAlarm).performClick();
 		AlarmRingingActivity ringing = ring();
 		Calendar now = Calendar.getInstance();
 		assertEquals(String.format("%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)),
 				((TextView) ringing.findViewById(R.id.tvCurrentTime)).getText().toString());
-		assertEquals("Work", ((TextView) ringing.findViewById(R.id.tvAlarmName)).getText().toString());
+		assertEquals("Nap", ((TextView) ringing.findViewById(R.id.tvAlarmName)).getText().toString());
 		assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer.getState());
 		assertEquals(0.2f, lastPlayer.getLeftVolume(), 0.001f);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -293,8 +302,17 @@ public class DiversAlarumsTest {
 
 	@Test
 	public void notificationNamesNextEnabledAlarm() {
-		storedAlarm("Work");
+		Alarm alarm = new Alarm();
+		alarm.name = "Work";
+		alarm.enabled = false;
+		store.add(alarm, app);
 		NotificationManager mgr = app.getSystemService(NotificationManager.class);
-		assertEquals("Work", shadowOf(mgr).getAllNotifications().get(0).extras.getString("android.text"));
+		assertEquals(0, shadowOf(mgr).size());
+
+		alarm.enabled = true;
+		store.update(alarm, app);
+		Notification posted = shadowOf(mgr).getAllNotifications().get(0);
+		assertEquals("Work", posted.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(MainActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 }
