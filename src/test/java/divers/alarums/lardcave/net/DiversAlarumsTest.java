@@ -84,7 +84,7 @@ public class DiversAlarumsTest {
 	}
 
 	private ScheduledAlarm nextWakeup() {
-		return shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+		return shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
 	}
 
 	private long millisFromNow(ScheduledAlarm wakeup) {
