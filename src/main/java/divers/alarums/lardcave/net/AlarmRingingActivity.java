@@ -93,6 +93,17 @@ public class AlarmRingingActivity extends Activity {
 		player.start();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Left by the back key or by the system, not by sleep or dismiss
+		if (player.isPlaying()) {
+			player.stop();
+			store.alarmsWereChanged(getApplicationContext());
+		}
+		mainScreenTurnOff();
+		super.onDestroy();
+	}
+
 	private void setCurrentTime() {
 		Calendar c = Calendar.getInstance();
 		int hours = c.get(Calendar.HOUR_OF_DAY);

@@ -286,12 +286,13 @@ public class EditAlarmActivity extends Activity {
 
 	}
 
-	public final class TimePickerFragment extends DialogFragment
+	public static final class TimePickerFragment extends DialogFragment
 	implements TimePickerDialog.OnTimeSetListener {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Create a new instance of TimePickerDialog and return it
+			Alarm alarm = ((EditAlarmActivity) getActivity()).alarm;
 			return new TimePickerDialog(getActivity(), this, 
 					alarm.hour,
 					alarm.minute,
@@ -300,7 +301,7 @@ public class EditAlarmActivity extends Activity {
 
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-			updateTimeFromPicker(hourOfDay, minute);
+			((EditAlarmActivity) getActivity()).updateTimeFromPicker(hourOfDay, minute);
 		}
 	}
 

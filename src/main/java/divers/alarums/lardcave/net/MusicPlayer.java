@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.OpenableColumns;
+import android.provider.Settings;
 import android.util.Log;
 
 import java.io.IOException;
@@ -35,7 +36,17 @@ public class MusicPlayer {
 			player.setDataSource(context, uri);
 			player.prepare();
 		} catch (IOException e) {
-			Log.e(TAG, "Can't play " + uri, e);
+			// Ring with the default alarm rather than stay silent
+			Log.e(TAG, "Can't play " + uri + ", playing the default alarm", e);
+			player.reset();
+			player.setAudioStreamType(AudioManager.STREAM_ALARM);
+			player.setLooping(true);
+			try {
+				player.setDataSource(context, Settings.System.DEFAULT_ALARM_ALERT_URI);
+				player.prepare();
+			} catch (IOException e2) {
+				Log.e(TAG, "Can't play the default alarm", e2);
+			}
 		}
 	}
 
@@ -61,10 +72,11 @@ public class MusicPlayer {
 		handler.removeCallbacks(raiseVolume);
 		player.stop();
 		player.release();
+		player = null;
 	}
 
 	public boolean isPlaying() {
-		return player.isPlaying();
+		return player != null && player.isPlaying();
 	}
 
 	// The content's display name, or null when it has none

@@ -24,6 +24,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
@@ -95,10 +96,10 @@ public class DiversAlarumsTest {
 		return (ListView) main.findViewById(R.id.lvAlarms);
 	}
 
-	private EditAlarmActivity editFromList(Activity main) {
+	private ActivityController<EditAlarmActivity> editFromList(Activity main) {
 		shadowOf(alarmList(main)).performItemClick(0);
 		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(EditAlarmActivity.class, open).setup().get();
+		return Robolectric.buildActivity(EditAlarmActivity.class, open).setup();
 	}
 
 	// The edit screen's result handed back to the launcher
@@ -106,14 +107,14 @@ public class DiversAlarumsTest {
 		shadowOf(main).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 	}
 
-	// The wakeup that the store scheduled goes off: the ringing screen that AlarmReceiver starts
-	private AlarmRingingActivity ring() throws Exception {
-		nextWakeup().operation.send();
+	// The wakeup that the store scheduled goes off, and is gone: the ringing screen that AlarmReceiver starts
+	private ActivityController<AlarmRingingActivity> ring() throws Exception {
+		shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(AlarmRingingActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.hasExtra("wasOff"));
-		return Robolectric.buildActivity(AlarmRingingActivity.class, started).setup().get();
+		return Robolectric.buildActivity(AlarmRingingActivity.class, started).setup();
 	}
 
 	@Test
@@ -137,11 +138,13 @@ public class DiversAlarumsTest {
 	public void editAndSave() {
 		storedAlarm("Work");
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		EditAlarmActivity edit = editFromList(main);
+		ActivityController<EditAlarmActivity> controller = editFromList(main);
 
-		((EditText) edit.findViewById(R.id.alarmName)).setText("Gym");
-		edit.findViewById(R.id.editTime).performClick();
+		((EditText) controller.get().findViewById(R.id.alarmName)).setText("Gym");
+		controller.get().findViewById(R.id.editTime).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		// Turned while the time picker is shown
+		EditAlarmActivity edit = controller.recreate().get();
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(6, 15);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -171,7 +174,7 @@ public class DiversAlarumsTest {
 	public void deleteCancelsWakeupAndNotification() {
 		storedAlarm("Work");
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		EditAlarmActivity edit = editFromList(main);
+		EditAlarmActivity edit = editFromList(main).get();
 		edit.findViewById(R.id.buttonDeleteAlarm).performClick();
 
 		assertTrue(store.alarms.isEmpty());
@@ -247,24 +250,39 @@ public class DiversAlarumsTest {
 	@Test
 	public void dueAlarmRingsWithRisingMusic() throws Exception {
 		storedAlarm("Work");
-		editScreen(storedAlarm("Nap")).get().findViewById(R.id.bTestAlarm).performClick();
-		AlarmRingingActivity ringing = ring();
+		Alarm nap = storedAlarm("Nap");
+		nap.musicUriString = "file:///sdcard/deleted.mp3";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(nap.musicUriString)), new IOException());
+		editScreen(nap).get().findViewById(R.id.bTestAlarm).performClick();
+		ActivityController<AlarmRingingActivity> controller = ring();
+		AlarmRingingActivity ringing = controller.get();
 		Calendar now = Calendar.getInstance();
 		assertEquals(String.format("%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)),
 				((TextView) ringing.findViewById(R.id.tvCurrentTime)).getText().toString());
 		assertEquals("Nap", ((TextView) ringing.findViewById(R.id.tvAlarmName)).getText().toString());
+		// The music can't be opened: the default alarm rings instead
 		assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer.getState());
+		assertEquals(DataSource.toDataSource(app, Uri.parse(new Alarm().musicUriString)), lastPlayer.getDataSource());
 		assertEquals(0.2f, lastPlayer.getLeftVolume(), 0.001f);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(lastPlayer.getLeftVolume() > 0.4f);
+
+		// Left by the back key: silent, the device may sleep, and the alarm will ring again
+		ringing.onBackPressed();
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, lastPlayer.getState());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertNotNull(nextWakeup());
 	}
 
 	@Test
 	public void snoozeRingsAgainInTenMinutes() throws Exception {
 		storedAlarm("Work");
-		ring().findViewById(R.id.bSleep).performClick();
+		ActivityController<AlarmRingingActivity> ringing = ring();
+		ringing.get().findViewById(R.id.bSleep).performClick();
+		ringing.pause().stop().destroy();
 		assertEquals(10 * 60 * 1000, millisFromNow(nextWakeup()), 1500);
 		assertEquals("Alarm snoozed", ShadowToast.getTextOfLatestToast());
 		assertEquals(ShadowMediaPlayer.State.END, lastPlayer.getState());
@@ -274,8 +292,8 @@ public class DiversAlarumsTest {
 	@Test
 	public void dismissRingsNextDayAtItsOwnTime() throws Exception {
 		Alarm alarm = storedAlarm("Work");
-		ring().findViewById(R.id.bSleep).performClick();
-		ring().findViewById(R.id.bDismiss).performClick();
+		ring().get().findViewById(R.id.bSleep).performClick();
+		ring().get().findViewById(R.id.bDismiss).performClick();
 
 		assertEquals(ShadowMediaPlayer.State.END, lastPlayer.getState());
 		Alarm saved = store.alarms.get(0);
