@@ -29,7 +29,7 @@ public class ClickableTextView extends TextView {
 	
 	private void continueInit() {
 		extClicked = false;
-		extDefaultBackground = (Drawable) this.getBackground();
+		extDefaultBackground = this.getBackground();
 		extClickListener = null;
 		setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {

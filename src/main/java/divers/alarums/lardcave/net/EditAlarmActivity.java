@@ -104,7 +104,6 @@ public class EditAlarmActivity extends Activity {
 			}
 		});
 
-		final EditText alarmName = (EditText) findViewById(R.id.alarmName);
 		alarmName.addTextChangedListener(new TextWatcher() {
 			public void	afterTextChanged(Editable s) {
 				alarm.name = s.toString();
@@ -173,8 +172,7 @@ public class EditAlarmActivity extends Activity {
 	}
 
 	private void initGUI() {
-		String hint = "Untitled alarm";
-		alarmName.setHint(hint);
+		alarmName.setHint("Untitled alarm");
 		alarmName.setText(alarm.name);
 		editTime.setText(alarm.timeAsString());
 
