@@ -153,7 +153,7 @@ public class AlarmStore {
 
 	@SuppressLint("NewApi")
 	private void scheduleNextWakeup(Context context) {
-		boolean isKitKat = (android.os.Build.VERSION.SDK_INT >= 19);
+		boolean isKitKat = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
 
 		long timeToNextAlarm = -1;
 
